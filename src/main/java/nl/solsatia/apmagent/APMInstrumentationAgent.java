@@ -214,88 +214,88 @@ public final class APMInstrumentationAgent
             {
                 String[] keyValuePair = arg.split("=");
 
-                if (keyValuePair[0].equalsIgnoreCase("company") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("company") && keyValuePair.length > 1)
                 {
                     companyName = keyValuePair[1];
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("app") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("app") && keyValuePair.length > 1)
                 {
                     appName = keyValuePair[1];
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("environment") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("environment") && keyValuePair.length > 1)
                 {
                     environment = keyValuePair[1];
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("managerurl") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("managerurl") && keyValuePair.length > 1)
                 {
                     managerURL = keyValuePair[1];
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("manageruser") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("manageruser") && keyValuePair.length > 1)
                 {
                     managerUser = keyValuePair[1];
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("managerpassword") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("managerpassword") && keyValuePair.length > 1)
                 {
                     managerPassword = keyValuePair[1];
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("agenthost") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("agenthost") && keyValuePair.length > 1)
                 {
                     agentHost = keyValuePair[1];
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("agentlogport") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("agentlogport") && keyValuePair.length > 1)
                 {
                     socketPort = Long.parseLong(keyValuePair[1]);
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("mendixhost") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("mendixhost") && keyValuePair.length > 1)
                 {
                     mendixHost = keyValuePair[1];
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("mendixadminport") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("mendixadminport") && keyValuePair.length > 1)
                 {
                     adminPort = Long.parseLong(keyValuePair[1]);
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("m2eeadminpass") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("m2eeadminpass") && keyValuePair.length > 1)
                 {
                     m2ee_AdminPassword = keyValuePair[1];
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("commandperiod") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("commandperiod") && keyValuePair.length > 1)
                 {
                     commandPeriod = Integer.parseInt(keyValuePair[1]);
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("sysoutlevel") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("sysoutlevel") && keyValuePair.length > 1)
                 {
                     Logger.setSysoutLevel(Level.valueOf(keyValuePair[1]));
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("startuplevel") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("startuplevel") && keyValuePair.length > 1)
                 {
                     LogTool.getLogOptions().defaultLevel = Level.valueOf(keyValuePair[1]);
                     LogTool.getLogOptions().fallBackLevel = Level.valueOf(keyValuePair[1]);
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("acceptselfsignedcertificate") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("acceptselfsignedcertificate") && keyValuePair.length > 1)
                 {
                     acceptSelfSignedCertificate = Boolean.parseBoolean(keyValuePair[1]);
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("nohostnameverifier") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("nohostnameverifier") && keyValuePair.length > 1)
                 {
                     noHostnameVerifier = Boolean.parseBoolean(keyValuePair[1]);
                 }
 
-                if (keyValuePair[0].equalsIgnoreCase("managercompress") && keyValuePair.length > 0)
+                if (keyValuePair[0].equalsIgnoreCase("managercompress") && keyValuePair.length > 1)
                 {
                     managerCompress = Boolean.parseBoolean(keyValuePair[1]);
                 }
