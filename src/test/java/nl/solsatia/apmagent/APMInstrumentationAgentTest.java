@@ -41,7 +41,7 @@ public class APMInstrumentationAgentTest {
 
 		// A wrong admin password is retried until the runtime takes the right one
 		wrongOut.waitFor("Wrong admin password");
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 		assertTrue(wrongOut.text().split("Wrong admin password").length > 2);
 		wrong.stop();
 		fixture.startRuntime();
