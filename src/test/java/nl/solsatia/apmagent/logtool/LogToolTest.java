@@ -14,6 +14,7 @@ import nl.solsatia.apmagent.command.PrivateCommandThread;
 import nl.solsatia.apmagent.json.JSONObject;
 import nl.solsatia.apmagent.shared.APMAgentException;
 import nl.solsatia.apmagent.shared.Level;
+import nl.solsatia.org.apache.http.client.HttpClient;
 
 /**
  * The agent runs against the manager with no runtime, so nothing polls and each test sends on its
@@ -97,17 +98,18 @@ public class LogToolTest {
 		LogTool.start(options("{\"Nodes\":[{\"Node\":\"Core\",\"Level\":\"INFO\"}]}"));
 		message("first batch", 0);
 		String managerURL = "http://127.0.0.1:" + fixture.managerPort;
+		HttpClient client = APMInstrumentationAgent.getHttpClient(APMInstrumentationAgent.getRequestConfig());
 		PrivateCommandThread.init(1000, "http://127.0.0.1:" + AgentFixture.freePort(), "admin", "managersecret", null, null, null, false);
 		try {
-			LogTool.sendLogList(APMInstrumentationAgent.getHttpClient(APMInstrumentationAgent.getRequestConfig()), false);
+			LogTool.sendLogList(client, false);
 			fail("Sent to a closed port");
 		} catch (APMAgentException e) {
 			// failed, as it should
 		}
 		message("second batch", 0);
 		PrivateCommandThread.init(1000, managerURL, "admin", "managersecret", null, null, null, false);
-		LogTool.sendLogList(APMInstrumentationAgent.getHttpClient(APMInstrumentationAgent.getRequestConfig()), false);
-		LogTool.sendLogList(APMInstrumentationAgent.getHttpClient(APMInstrumentationAgent.getRequestConfig()), false);
+		LogTool.sendLogList(client, false);
+		LogTool.sendLogList(client, false);
 		LogTool.stop();
 
 		String text = fixture.managerOut.waitFor("message Core INFO second batch");
