@@ -212,7 +212,8 @@ public final class APMInstrumentationAgent
         {
             for (String arg : args)
             {
-                String[] keyValuePair = arg.split("=");
+                // Split at the first '=' with a value after it, so a value may hold '=' and an empty one is ignored
+                String[] keyValuePair = arg.split("=(?=.)", 2);
 
                 if (keyValuePair[0].equalsIgnoreCase("company") && keyValuePair.length > 1)
                 {

@@ -3,13 +3,15 @@ package nl.solsatia.apmagent;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import org.junit.Test;
 
-import nl.solsatia.apmagent.AgentFixture.Output;
-import stubs.MendixStub;
+import com.sun.net.httpserver.HttpServer;
 
 public class APMInstrumentationAgentTest {
 
@@ -32,24 +34,31 @@ public class APMInstrumentationAgentTest {
 		});
 		AgentFixture fixture = new AgentFixture();
 		fixture.manager.queue("{\"CommandType\":\"LOGS_STOP\"}");
-		Output wrongOut = new Output();
-		MendixStub wrong = new MendixStub(fixture.adminPort, "otherpassword", wrongOut);
+		// A runtime still starting answers a result other than 0 and no message
+		AtomicInteger tries = new AtomicInteger();
+		HttpServer starting = HttpServer.create(new InetSocketAddress("127.0.0.1", fixture.adminPort), 0);
+		starting.createContext("/", exchange -> {
+			tries.incrementAndGet();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("{\"result\":1}".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		starting.start();
 
 		// APMAGENT_COMPANY and APMAGENT_APP are set by the build; an empty value is passed over
 		fixture.startAgent("company=Acme", "environment=", "sysoutlevel=INFO");
 		fixture.managerOut.waitFor("init agent-1 Company=Acme App=EnvApp Environment=null");
 
-		// A wrong admin password is retried until the runtime takes the right one
-		wrongOut.waitFor("Wrong admin password");
-		Thread.sleep(2500);
-		assertTrue(wrongOut.text().split("Wrong admin password").length > 2);
-		wrong.stop();
+		// and is asked again until it is up
+		Thread.sleep(3500);
+		assertTrue(tries.get() > 1);
+		starting.stop(0);
 		fixture.startRuntime();
 		String managerText = fixture.managerOut.waitFor("result agent-1 1 null FINISHED null");
 
 		assertTrue(printed.toString().contains("Manager password is set"));
 		for (String text : new String[] { printed.toString(), managerText }) {
-			assertFalse(text.contains("managersecret"));
+			assertFalse(text.contains("manager=secret"));
 			assertFalse(text.contains("adminsecret"));
 		}
 	}

@@ -23,7 +23,7 @@ import stubs.MendixStub;
 public final class AgentFixture {
 
 	public final Output managerOut = new Output();
-	public final ManagerStub manager = new ManagerStub("admin", "managersecret", managerOut);
+	public final ManagerStub manager = new ManagerStub("admin", "manager=secret", managerOut);
 	public final int managerPort;
 	public final int adminPort = freePort();
 	public final int logPort = freePort();
@@ -38,7 +38,7 @@ public final class AgentFixture {
 
 	public void startAgent(String... args) {
 		List<String> all = new ArrayList<>(Arrays.asList("managerurl=http://127.0.0.1:" + managerPort,
-				"manageruser=admin", "managerpassword=managersecret", "mendixadminport=" + adminPort,
+				"manageruser=admin", "managerpassword=manager=secret", "mendixadminport=" + adminPort,
 				"m2eeadminpass=adminsecret", "agentlogport=" + logPort));
 		all.addAll(Arrays.asList(args));
 		APMInstrumentationAgent.main(all.toArray(new String[0]));

@@ -113,9 +113,7 @@ public final class PrivateAdminPortThread implements Runnable {
 			if (response.has("result") && 0 == response.getInt("result")) {
 				return true;
 			}
-			// If the response has no "message", getString throws JSONException, which ends run
-			// without connecting.
-			sleep(1000, "Sleeping to let Mendix get up and running: " + response.getString("message"));
+			sleep(1000, "Sleeping to let Mendix get up and running: " + response.optString("message"));
 			return false;
 		} catch (IOException e) {
 			sleep(1000, "Sleeping to let Mendix get up and running: " + e.getMessage());
@@ -124,15 +122,15 @@ public final class PrivateAdminPortThread implements Runnable {
 	}
 	
 	/**
-	 * An interruption is logged but not rethrown. The interrupt status is cleared, so the retry
-	 * loop keeps going.
+	 * An interruption is logged and rethrown, which ends the retry loop in run.
 	 */
-	private void sleep(int milliseconds, String logMessage) {
+	private void sleep(int milliseconds, String logMessage) throws InterruptedException {
 		logger.info(logMessage);
 		try {
 			Thread.sleep(milliseconds);
 		} catch (InterruptedException e) {
 			logger.error("Sleep '" + logMessage + "' interrupted", e);
+			throw e;
 		}
 	}
 

@@ -57,7 +57,7 @@ public class PrivateCommandThread implements Runnable{
 	
 	/**
 	 * Batches of command results. commandResult appends to the last batch and the poller takes the
-	 * first. getCommandResults and commandResult touch it only under commandLock.
+	 * first. It is touched only under commandLock.
 	 */
 	private static Deque<List<CommandResult>> commandResultsDeque = new LinkedList<List<CommandResult>>();
 	
@@ -229,7 +229,9 @@ public class PrivateCommandThread implements Runnable{
 				if (commandResults != null) {
 					// Puts the failed batch back at the front, so it is sent before any results
 					// added in the meantime.
-					commandResultsDeque.addFirst(commandResults);
+					synchronized (commandLock) {
+						commandResultsDeque.addFirst(commandResults);
+					}
 				}
 				
 				boolean loginResult = login(client);

@@ -130,10 +130,10 @@ public  class LogOptions {
 		int i =0;
 		// ConcurrentHashMap iteration order is unspecified, so node order in "Nodes" can differ
 		// between calls.
-		for(String key : filteredNodes.keySet()) {
+		for(Map.Entry<String, Level> entry : filteredNodes.entrySet()) {
 			JSONObject node = new JSONObject();
-			node.put("Node", key);
-			node.put("Level", filteredNodes.get(key).name());
+			node.put("Node", entry.getKey());
+			node.put("Level", entry.getValue().name());
 			jsonNodes.put(i++, node);
 		}
 		json.put("Nodes", jsonNodes);

@@ -50,8 +50,7 @@ public final class LogTool {
 	private static LogStatistics logStatistics = new LogStatistics();  
 	private static volatile Date fixedDurationStart;
 	/**
-	 * Each deque holds batches waiting to be sent, oldest first. Access is guarded by messageLock,
-	 * except the requeue after a failed send.
+	 * Each deque holds batches waiting to be sent, oldest first. Access is guarded by messageLock.
 	 */
 	private static Deque<List<JSONObject>> messageListDeque = new LinkedList<List<JSONObject>>();
 	private static Deque<Map<String,Level>> nodeMapDeque = new LinkedList<Map<String,Level>>();
@@ -462,11 +461,13 @@ public final class LogTool {
 
 			// Failed batches go back to the front, so the next call retries them before newer
 			// data. Empty batches are dropped.
-			if (copyMessageList != null && copyMessageList.size()> 0) {
-				messageListDeque.addFirst(copyMessageList);
-			} 
-			if (copyNodeMap != null && copyNodeMap.size()>0) {
-				nodeMapDeque.addFirst(copyNodeMap);
+			synchronized(messageLock) {
+				if (copyMessageList != null && copyMessageList.size()> 0) {
+					messageListDeque.addFirst(copyMessageList);
+				} 
+				if (copyNodeMap != null && copyNodeMap.size()>0) {
+					nodeMapDeque.addFirst(copyNodeMap);
+				}
 			}
 			
 			// Only IOException and JSONException are caught here and rethrown with the original

@@ -265,11 +265,11 @@ public class SharedFunctions {
 		} else if (data instanceof java.math.BigDecimal) {
 			// For readability
 			return formatDecimal((BigDecimal) data);
-		} else if (data instanceof java.lang.Float) {
+		} else if (data instanceof java.lang.Float && Float.isFinite((Float) data)) {
 			// For readability
 			BigDecimal bigDecimal = new BigDecimal((Float) data);
 			return formatDecimal(bigDecimal);
-		} else if (data instanceof java.lang.Double) {
+		} else if (data instanceof java.lang.Double && Double.isFinite((Double) data)) {
 			// For readability
 			BigDecimal bigDecimal = new BigDecimal((Double) data);
 			return formatDecimal(bigDecimal);
@@ -390,6 +390,7 @@ public class SharedFunctions {
 			while ((len = in.read(buffer)) > 0) {
 				baos.write(buffer, 0, len);
 			}
+			in.close();
 			return new String(baos.toByteArray(), "UTF-8");
 		} catch (IOException e) {
 			throw new AssertionError(e);
@@ -407,7 +408,8 @@ public class SharedFunctions {
 
 								@Override
 								public boolean isTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-									return true;
+									// Only a self-signed certificate, a chain of one; other chains go to the default trust managers
+									return x509Certificates.length == 1;
 								}
 
 							}).build();
