@@ -58,7 +58,7 @@ public class APMInstrumentationAgentTest {
 
 		assertTrue(printed.toString().contains("Manager password is set"));
 		for (String text : new String[] { printed.toString(), managerText }) {
-			assertFalse(text.contains("manager=secret"));
+			assertFalse(text.contains(AgentFixture.MANAGER_PASSWORD));
 			assertFalse(text.contains("adminsecret"));
 		}
 	}

@@ -22,8 +22,10 @@ import stubs.MendixStub;
  */
 public final class AgentFixture {
 
+	public static final String MANAGER_PASSWORD = "manager=secret";
+
 	public final Output managerOut = new Output();
-	public final ManagerStub manager = new ManagerStub("admin", "manager=secret", managerOut);
+	public final ManagerStub manager = new ManagerStub("admin", MANAGER_PASSWORD, managerOut);
 	public final int managerPort;
 	public final int adminPort = freePort();
 	public final int logPort = freePort();
@@ -38,7 +40,7 @@ public final class AgentFixture {
 
 	public void startAgent(String... args) {
 		List<String> all = new ArrayList<>(Arrays.asList("managerurl=http://127.0.0.1:" + managerPort,
-				"manageruser=admin", "managerpassword=manager=secret", "mendixadminport=" + adminPort,
+				"manageruser=admin", "managerpassword=" + MANAGER_PASSWORD, "mendixadminport=" + adminPort,
 				"m2eeadminpass=adminsecret", "agentlogport=" + logPort));
 		all.addAll(Arrays.asList(args));
 		APMInstrumentationAgent.main(all.toArray(new String[0]));

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +16,9 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -28,10 +29,8 @@ import stubs.ManagerStub;
 
 public class HttpsLoginTest {
 
-	private final File dir = Files.createTempDirectory("manager").toFile();
-
-	public HttpsLoginTest() throws Exception {
-	}
+	@Rule
+	public final TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
 	public void selfSignedManagerIsReachedOnlyWhenBothChecksAreOff() throws Exception {
@@ -62,7 +61,7 @@ public class HttpsLoginTest {
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool"));
 		command.addAll(Arrays.asList(args));
 		command.addAll(Arrays.asList("-storetype", "PKCS12", "-storepass", "storepass"));
-		assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(command).directory(dir.getRoot()).inheritIO().start().waitFor());
 	}
 
 	/**
@@ -70,7 +69,7 @@ public class HttpsLoginTest {
 	 */
 	private HttpsServer startManager(String keyStore) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(new File(dir, keyStore))) {
+		try (InputStream in = new FileInputStream(new File(dir.getRoot(), keyStore))) {
 			store.load(in, "storepass".toCharArray());
 		}
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -99,7 +99,7 @@ public class LogToolTest {
 		message("first batch", 0);
 		String managerURL = "http://127.0.0.1:" + fixture.managerPort;
 		HttpClient client = APMInstrumentationAgent.getHttpClient(APMInstrumentationAgent.getRequestConfig());
-		PrivateCommandThread.init(1000, "http://127.0.0.1:" + AgentFixture.freePort(), "admin", "managersecret", null, null, null, false);
+		PrivateCommandThread.init(1000, "http://127.0.0.1:" + AgentFixture.freePort(), "admin", AgentFixture.MANAGER_PASSWORD, null, null, null, false);
 		try {
 			LogTool.sendLogList(client, false);
 			fail("Sent to a closed port");
@@ -107,7 +107,7 @@ public class LogToolTest {
 			// failed, as it should
 		}
 		message("second batch", 0);
-		PrivateCommandThread.init(1000, managerURL, "admin", "managersecret", null, null, null, false);
+		PrivateCommandThread.init(1000, managerURL, "admin", AgentFixture.MANAGER_PASSWORD, null, null, null, false);
 		LogTool.sendLogList(client, false);
 		LogTool.sendLogList(client, false);
 		LogTool.stop();
