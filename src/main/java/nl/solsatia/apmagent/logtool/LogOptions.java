@@ -90,9 +90,9 @@ public  class LogOptions {
 		if(json.has("FallBackLevel")) 
 			fallBackLevel = Level.valueOf(json.getString("FallBackLevel"));
 		if(json.has("FixedDuration")) 
-			fixedDuration = (long)json.getLong("FixedDuration");
+			fixedDuration = json.getLong("FixedDuration");
 		if(json.has("MaxLagDuration")) 
-			maxLagDuration = (long)json.getLong("MaxLagDuration");
+			maxLagDuration = json.getLong("MaxLagDuration");
 		if(json.has("StopOnMaxLag")) 
 			stopOnMaxLag = json.getBoolean("StopOnMaxLag");
 
@@ -102,7 +102,7 @@ public  class LogOptions {
 			filteredNodes.clear();
 			JSONArray jsonNodes =  json.getJSONArray("Nodes");
 			for(int i =0; i < jsonNodes.length(); i++) {
-				JSONObject node = (JSONObject)jsonNodes.getJSONObject(i);
+				JSONObject node = jsonNodes.getJSONObject(i);
 				String name = node.getString("Node");
 				Level level = Level.valueOf(node.getString("Level"));
 				filteredNodes.put(name, level);

@@ -329,7 +329,7 @@ public class SharedFunctions {
 				int uncompressedLength = content.getBytes("UTF-8").length;
 				int compressedLength = compress(content).length;
 
-				double ratio = (double) (compressedLength * 100.0 / uncompressedLength);
+				double ratio = compressedLength * 100.0 / uncompressedLength;
 				if (ratio < 95.0) {
 					localCompress = true;
 					logger.logLow(Level.DEBUG,
