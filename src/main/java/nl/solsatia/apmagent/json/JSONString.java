@@ -8,12 +8,12 @@ package nl.solsatia.apmagent.json;
  * <code>toJSONString</code> method will be used instead of the default behavior
  * of using the Object's <code>toString()</code> method and quoting the result.
  */
-public abstract interface JSONString {
+public interface JSONString {
 	/**
 	 * The <code>toJSONString</code> method allows a class to produce its own JSON
 	 * serialization.
 	 * 
 	 * @return A strictly syntactically correct JSON text.
 	 */
-	public abstract String toJSONString();
+	public String toJSONString();
 }

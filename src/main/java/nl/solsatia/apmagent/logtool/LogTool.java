@@ -174,7 +174,7 @@ public final class LogTool {
 	 * @return true is running
 	 */
 	public static boolean isRunning() {
-		return stopped ? false :true;
+		return !stopped;
 	}
 
 	/**

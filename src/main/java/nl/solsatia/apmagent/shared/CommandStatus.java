@@ -3,11 +3,11 @@ package nl.solsatia.apmagent.shared;
 public enum CommandStatus 
 {
 
-	ACCEPTED		( new String ( "Accepted" 	) ), 
-	STARTED			( new String ( "Started" 	) ),
-	FINISHED 			( new String ( "Finished" 		) ),
-	ERROR				( new String ( "Error"	) ), 
-	UPDATE				( new String ( "Update"	) );
+	ACCEPTED		( "Accepted" ), 
+	STARTED			( "Started" ),
+	FINISHED 			( "Finished" ),
+	ERROR				( "Error" ), 
+	UPDATE				( "Update" );
 	
 	private String caption;
 

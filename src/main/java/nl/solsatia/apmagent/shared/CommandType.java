@@ -3,8 +3,8 @@ package nl.solsatia.apmagent.shared;
 public enum CommandType 
 {
 
-	LOGS_START		( new String ( "Logs_Start" 	) ), 
-	LOGS_STOP			( new String ( "Logs_Stop" 	) );
+	LOGS_START		( "Logs_Start" ), 
+	LOGS_STOP			( "Logs_Stop" );
 	
 	private String caption;
 

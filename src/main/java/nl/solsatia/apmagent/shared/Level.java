@@ -1,11 +1,9 @@
 package nl.solsatia.apmagent.shared;
 
 public enum Level {
-	TRACE(new String("Trace")), DEBUG(new String("Debug")), INFO(
-			new String("Info")),
-	WARNING(new String("Warning")), ERROR(new String("Error")), CRITICAL(
-			new String("Critical")),
-	NONE(new String("None"));
+	TRACE("Trace"), DEBUG("Debug"), INFO("Info"),
+	WARNING("Warning"), ERROR("Error"), CRITICAL("Critical"),
+	NONE("None");
 
 	private String caption;
 

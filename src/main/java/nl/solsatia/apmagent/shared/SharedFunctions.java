@@ -91,13 +91,11 @@ public class SharedFunctions {
 			return "";
 		}
 
-		String result = message.toString();
-
 		if (maxSize == 0) {
-			return result;
+			return message;
 		}
 
-		return result.length() > maxSize ? result.substring(0, maxSize) : result;
+		return message.length() > maxSize ? message.substring(0, maxSize) : message;
 	}
 
 	// limit String length
@@ -315,8 +313,7 @@ public class SharedFunctions {
 				// manager.
 				.setConnectionRequestTimeout(connectionRequestTimeout);
 
-		final RequestConfig requestConfig = builder.build();
-		return requestConfig;
+		return builder.build();
 	}
 
 	public static HttpPost getHttpPost(RequestConfig defaultRequestConfig, String url, String content, boolean compress) throws UnsupportedEncodingException, IOException {
@@ -494,10 +491,7 @@ public class SharedFunctions {
 
 			scanner = new Scanner(responseBodyStream, "UTF-8");
 			scanner.useDelimiter("\\A");
-			String response = scanner.hasNext() ? scanner.next() : "";
-			return response;
-		} catch (Exception e) {
-			throw e;
+			return scanner.hasNext() ? scanner.next() : "";
 		} finally {
 			if (scanner != null) {
 				scanner.close();
