@@ -68,13 +68,13 @@ public final class PrivateAdminPortThread implements Runnable {
 	 * For example, ("n", "TRACE", "h", 9000) gives
 	 * {"action":"create_log_subscriber","params":{"name":"n","type":"tcpjson","autosubscribe":"TRACE","host":"h","port":9000}}.
 	 */
-	private static JSONObject create_log_subscriber_Request(String name, String autoSubcribe, String host, long port)
+	private static JSONObject create_log_subscriber_Request(String name, String autoSubscribe, String host, long port)
 			throws JSONException {
 		JSONObject request = basic_Request("create_log_subscriber");
 		JSONObject params = request.getJSONObject("params");
 		params.put("name", name);
 		params.put("type", "tcpjson");
-		params.put("autosubscribe", autoSubcribe);
+		params.put("autosubscribe", autoSubscribe);
 		params.put("host", host);
 		params.put("port", port);
 		return request;
@@ -135,13 +135,13 @@ public final class PrivateAdminPortThread implements Runnable {
 	}
 
 	/**
-	 * Returns {"action": basic, "params": {}}. Callers fill the nested params object in place.
+	 * Returns {"action": action, "params": {}}. Callers fill the nested params object in place.
 	 */
-	private static  JSONObject basic_Request(String basic) throws JSONException {
-		JSONObject o = new JSONObject();
+	private static  JSONObject basic_Request(String action) throws JSONException {
+		JSONObject request = new JSONObject();
 		JSONObject params = new JSONObject();
-		o.put("action", basic);
-		o.put("params", params);
-		return o;
+		request.put("action", action);
+		request.put("params", params);
+		return request;
 	}
 }

@@ -63,13 +63,13 @@ public class SharedFunctions {
 		String tempInstance = "0";
 		String tempCompanyName = "none";
 		try {
-			String result = System.getenv(envInstance);
-			if (result != null && !result.equals("")) {
-				tempInstance = result;
+			String envInstanceValue = System.getenv(envInstance);
+			if (envInstanceValue != null && !envInstanceValue.equals("")) {
+				tempInstance = envInstanceValue;
 			}
-			String result2 = System.getenv(envCompany);
-			if (result2 != null && !result2.equals("")) {
-				tempCompanyName = result2;
+			String envCompanyValue = System.getenv(envCompany);
+			if (envCompanyValue != null && !envCompanyValue.equals("")) {
+				tempCompanyName = envCompanyValue;
 			}
 		} catch (SecurityException e) {
 			logger.info("No permission to read environment setting " + envInstance);
@@ -462,13 +462,13 @@ public class SharedFunctions {
 		try {
 			httpResponse = httpClient.execute(post, context);
 
-			String result = handleCookie(httpResponse);
+			String sessionId = handleCookie(httpResponse);
 			// The body is only read for tracing; the session id is returned
-			String result2 = getResponse(httpResponse);
-			logger.logLow(Level.TRACE, "Response: " + result2, null);
-			logger.logLow(Level.TRACE, "Session Id: " + result, null);
+			String response = getResponse(httpResponse);
+			logger.logLow(Level.TRACE, "Response: " + response, null);
+			logger.logLow(Level.TRACE, "Session Id: " + sessionId, null);
 
-			return result;
+			return sessionId;
 		} catch (IOException e) {
         	logger.error(e.getMessage(), e);
             throw e;
@@ -476,11 +476,11 @@ public class SharedFunctions {
 	}
 
 	// Extract response to simple string that could be processed
-	private static String getResponse(HttpResponse post) throws IOException, JSONException {
+	private static String getResponse(HttpResponse httpResponse) throws IOException, JSONException {
 		Scanner scanner = null;
-		InputStream responseBodyStream = post.getEntity().getContent();
+		InputStream responseBodyStream = httpResponse.getEntity().getContent();
 
-		Header contentEncodingHeader = post.getFirstHeader("Content-Encoding");
+		Header contentEncodingHeader = httpResponse.getFirstHeader("Content-Encoding");
 
 		try {
 			if (contentEncodingHeader != null
@@ -500,8 +500,8 @@ public class SharedFunctions {
 		}
 	}
 
-	private static String handleCookie(HttpResponse post) {
-		for (Header h : post.getHeaders("Set-Cookie")) {
+	private static String handleCookie(HttpResponse httpResponse) {
+		for (Header h : httpResponse.getHeaders("Set-Cookie")) {
 			String cookie = h.getValue();
 			logger.logLow(Level.TRACE, "Cookie: " + cookie, null);
 			if (cookie.indexOf("XASSESSIONID") > -1) {
