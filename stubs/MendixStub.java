@@ -30,14 +30,13 @@ public class MendixStub {
 
 	private final String password;
 	private final PrintStream out;
-	private final HttpServer server;
 	// Each subscriber's connection and its autosubscribe level
 	private final Map<Writer, Integer> subscribers = new ConcurrentHashMap<>();
 
 	public MendixStub(int adminPort, String password, PrintStream out) throws IOException {
 		this.password = password;
 		this.out = out;
-		server = HttpServer.create(new InetSocketAddress(adminPort), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(adminPort), 0);
 		server.createContext("/", this::handle);
 		server.start();
 	}
@@ -69,13 +68,6 @@ public class MendixStub {
 					subscribers.remove(subscriber.getKey());
 				}
 			}
-		}
-	}
-
-	public void stop() throws IOException {
-		server.stop(0);
-		for (Writer writer : subscribers.keySet()) {
-			writer.close();
 		}
 	}
 
